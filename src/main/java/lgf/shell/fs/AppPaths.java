@@ -91,7 +91,7 @@ public final class AppPaths {
         throw new IllegalStateException("Impossible de localiser le dossier utilisateur pour la plateforme " + family);
     }
 
-    static String osFamily(String osName) {
+    public static String osFamily(String osName) {
         String os = osName.toLowerCase(Locale.ROOT);
         if (os.contains("win")) {
             return "windows";
