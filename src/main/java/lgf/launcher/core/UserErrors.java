@@ -130,11 +130,13 @@ public final class UserErrors {
 
     /**
      * Disque plein, reconnu au texte : raison d'une {@link java.nio.file.FileSystemException}
-     * ou message d'une {@link java.io.IOException}.
+     * ou message d'une autre {@link java.io.IOException} (celui d'une FileSystemException
+     * contient le chemin, qui peut contenir « space »).
      */
     private static boolean isDiskFull(Throwable cause) {
-        if (cause instanceof java.nio.file.FileSystemException fse
-                && fse.getReason() != null && mentionsDiskFull(fse.getReason())) return true;
+        if (cause instanceof java.nio.file.FileSystemException fse) {
+            return fse.getReason() != null && mentionsDiskFull(fse.getReason());
+        }
         return cause instanceof java.io.IOException io
                 && io.getMessage() != null && mentionsDiskFull(io.getMessage());
     }

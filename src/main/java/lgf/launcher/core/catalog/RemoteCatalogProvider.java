@@ -15,6 +15,9 @@ import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.List;
 
+import lgf.shell.trust.ManifestKeys;
+import lgf.shell.trust.ManifestVerifier;
+
 /**
  * Source de confiance du catalogue : récupère {@code catalog.json} + {@code .sig} sur l'URL de base,
  * vérifie la signature, applique les plafonds de taille, l'anti-rollback (plancher de révision) et
@@ -36,7 +39,7 @@ public final class RemoteCatalogProvider implements CatalogProvider {
 
     public RemoteCatalogProvider(URI base, Path catalogDir, long bundledRevision, CatalogProvider bundle,
                                  CatalogFloorMirror mirror) {
-        this(base, catalogDir, bundledRevision, bundle, mirror, CatalogKeys.PUBKEYS);
+        this(base, catalogDir, bundledRevision, bundle, mirror, ManifestKeys.PUBKEYS);
     }
 
     RemoteCatalogProvider(URI base, Path catalogDir, long bundledRevision, CatalogProvider bundle,
@@ -82,7 +85,7 @@ public final class RemoteCatalogProvider implements CatalogProvider {
                     BoundedHttp.get(base.resolve("catalog.json.sig"), SIGNATURE_MAX_BYTES), StandardCharsets.UTF_8);
             // Verification comes before parsing, so the parser only ever sees bytes that passed
             // the signature check.
-            CatalogVerifier.verify(bytes, signature, keys);
+            ManifestVerifier.verify(bytes, signature, keys);
             ModCatalog parsed = CatalogParser.parse(bytes);
             // A signed catalog can still be refused here if its revision is too old or its
             // generatedAt conflicts with the stored state.

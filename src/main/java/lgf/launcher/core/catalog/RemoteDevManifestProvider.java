@@ -11,9 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.util.List;
 
+import lgf.shell.trust.ManifestKeys;
+import lgf.shell.trust.ManifestVerifier;
+
 /**
  * Source du manifeste dev : récupère {@code catalog.json} + {@code .sig} sur l'URL de base,
- * vérifie la signature contre les clés dev ({@link DevCatalogKeys}) et renvoie les mods du jeu demandé.
+ * vérifie la signature contre les clés épinglées ({@link ManifestKeys}) et renvoie les mods du jeu demandé.
  * Aucun cache, aucun contrôle anti-rollback.
  */
 public final class RemoteDevManifestProvider implements DevManifestProvider {
@@ -25,7 +28,7 @@ public final class RemoteDevManifestProvider implements DevManifestProvider {
     private final List<PublicKey> keys;
 
     public RemoteDevManifestProvider(URI base) {
-        this(base, DevCatalogKeys.PUBKEYS);
+        this(base, ManifestKeys.PUBKEYS);
     }
 
     RemoteDevManifestProvider(URI base, List<PublicKey> keys) {
@@ -52,7 +55,7 @@ public final class RemoteDevManifestProvider implements DevManifestProvider {
             throw new DevChannelException("Manifeste dev injoignable", e);
         }
         // Vérifie la signature dev avant tout parsing.
-        DevCatalogVerifier.verify(bytes, signature, keys);
+        ManifestVerifier.verify(bytes, signature, keys);
         ModCatalog manifest = CatalogParser.parse(bytes);
         // A manifest without the requested id throws, and the message names that id.
         ModCatalog.Game game = manifest.game(gameId)

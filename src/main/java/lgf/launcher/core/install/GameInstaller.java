@@ -294,7 +294,17 @@ public class GameInstaller {
     private static ProgressCallback sub(ProgressCallback p, double lo, double hi) {
         // Maps a phase fraction f into [lo, hi], clamping f to 0..1. Nested calls compose: f=0.5
         // in vanilla's sub(…,0.0,0.5) gives 0.25. The outer sub(…,0.05,0.5) then reports
-        // 0.05+0.45×0.25 = 0.1625.
-        return (label, f) -> p.update(label, lo + (hi - lo) * Math.clamp(f, 0.0, 1.0));
+        // 0.05+0.45×0.25 = 0.1625. Byte counts are passed on unchanged.
+        return new ProgressCallback() {
+            @Override
+            public void update(String label, double f) {
+                p.update(label, lo + (hi - lo) * Math.clamp(f, 0.0, 1.0));
+            }
+
+            @Override
+            public void update(String label, double f, long bytesDone, long bytesTotal) {
+                p.update(label, lo + (hi - lo) * Math.clamp(f, 0.0, 1.0), bytesDone, bytesTotal);
+            }
+        };
     }
 }

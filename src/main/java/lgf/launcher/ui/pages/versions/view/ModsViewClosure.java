@@ -12,12 +12,12 @@ import javafx.concurrent.Task;
 import lgf.launcher.core.catalog.ModCatalog;
 import lgf.launcher.core.install.DevModsGate;
 
-class ModsView$1 extends Task<DevModsGate.Result> {
+class ModsViewClosure extends Task<DevModsGate.Result> {
     final ModCatalog prod;
     final String uuid;
     final ModsView view;
 
-    ModsView$1(final ModsView view, final ModCatalog prod, final String uuid) {
+    ModsViewClosure(final ModsView view, final ModCatalog prod, final String uuid) {
         this.prod = prod;
         this.uuid = uuid;
         Objects.requireNonNull(view);

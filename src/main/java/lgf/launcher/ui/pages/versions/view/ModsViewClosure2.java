@@ -12,10 +12,10 @@ import javafx.concurrent.Task;
 import lgf.launcher.core.mods.modrinth.ModrinthClient;
 import lgf.launcher.core.mods.modrinth.dto.ModrinthProject;
 
-class ModsView$2 extends Task<List<ModrinthProject>> {
+class ModsViewClosure2 extends Task<List<ModrinthProject>> {
     final List ids;
 
-    ModsView$2(final ModsView view, final List ids) {
+    ModsViewClosure2(final ModsView view, final List ids) {
         this.ids = ids;
         // The view is only checked for null; the task never stores it.
         Objects.requireNonNull(view);
