@@ -3,11 +3,13 @@
  * the other games (GameChoices.othersThan) so one can be picked; on the right the account
  * switcher, a trigger showing the current account that unfolds an AccountDropdown. Both follow
  * Catalog.GAMES and the session as they change, since the page is built before the session
- * bootstrap and the catalog refresh end. Heads come from HeadCache, fetched once per account
- * from its active skin when missing, and are cropped as SkinCard crops them.
+ * bootstrap and the catalog refresh end. Heads come from HeadCache, refreshed once per account and
+ * per run from its active skin, and are cropped as SkinCard crops them.
  */
 package lgf.launcher.ui.pages.home;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +20,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
@@ -26,7 +29,9 @@ import javafx.geometry.Pos;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.BorderPane;
@@ -34,14 +39,26 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 
+import lgf.launcher.core.UserErrors;
 import lgf.launcher.core.auth.MicrosoftAccount;
 import lgf.launcher.core.auth.SessionManager;
+import lgf.launcher.core.catalog.ModCatalog;
 import lgf.launcher.core.install.Catalog;
 import lgf.launcher.core.install.GameChoices;
+import lgf.launcher.core.install.GameInstaller;
 import lgf.launcher.core.install.GameProfile;
+import lgf.launcher.core.install.ProgressCallback;
+import lgf.launcher.core.install.ProgressFormat;
+import lgf.launcher.core.launch.Account;
+import lgf.launcher.core.launch.GameLauncher;
+import lgf.launcher.core.launch.InstanceRef;
+import lgf.launcher.core.launch.MinecraftPaths;
+import lgf.launcher.core.settings.SettingsManager;
 import lgf.launcher.core.skin.HeadCache;
 import lgf.launcher.core.skin.SkinService;
+import lgf.launcher.ui.FolderOpener;
 import lgf.launcher.ui.components.KeyboardActivation;
+import lgf.launcher.ui.components.LgfButton;
 import lgf.launcher.ui.pages.home.components.AccountDropdown;
 import lgf.launcher.ui.pages.home.components.VersionBanner;
 
@@ -64,7 +81,10 @@ public class HomePage extends BorderPane {
     private final ImageView triggerHead = new ImageView();
     private final Label triggerName = new Label();
     private final AccountDropdown dropdown = new AccountDropdown();
-    /** Comptes dont la tête a déjà été demandée, pour ne la télécharger qu'une fois. */
+    private final Button play = LgfButton.primary("Jouer");
+    private final Label playStatus = new Label();
+    private final ProgressBar playProgress = new ProgressBar(0);
+    /** Comptes dont la tête a déjà été demandée, pour ne la télécharger qu'une fois par lancement. */
     private final Set<String> headsRequested = new HashSet<>();
 
     public HomePage(Consumer<String> navigate) {
@@ -93,7 +113,14 @@ public class HomePage extends BorderPane {
         VBox accounts = new VBox(6, trigger, dropdown);
         accounts.setAlignment(Pos.TOP_RIGHT);
         setRight(accounts);
-        // La place du bouton « Jouer » reste en bas de la page.
+        // En bas, « Jouer » : l'installation avec sa progression, puis le lancement.
+        playStatus.setWrapText(true);
+        playProgress.setMaxWidth(Double.MAX_VALUE);
+        playProgress.setVisible(false);
+        play.setOnAction(e -> play());
+        VBox playBox = new VBox(8, playStatus, playProgress, play);
+        playBox.setAlignment(Pos.BOTTOM_RIGHT);
+        setBottom(playBox);
 
         Catalog.GAMES.addListener((InvalidationListener) o -> refreshGames());
         session.accounts().addListener((InvalidationListener) o -> refreshAccounts());
@@ -131,6 +158,63 @@ public class HomePage extends BorderPane {
         selected.setExpanded(open);
     }
 
+    /**
+     * Installe ce que le jeu sélectionné demande pour le compte actif ({@link GameInstaller#ensure}),
+     * puis le lance ; un arrêt précoce est signalé et ouvre le dossier des journaux.
+     */
+    private void play() {
+        GameProfile profile = selected.getLinkGameProfile();
+        Account account = session.currentAccountProperty().get();
+        if (profile == null || account == null) {
+            playStatus.setText("Connectez-vous à un compte pour jouer.");
+            return;
+        }
+        ModCatalog catalog = Catalog.catalog();
+        MinecraftPaths paths = MinecraftPaths.defaultPaths();
+        play.setDisable(true);
+        playProgress.setVisible(true);
+        new GameInstaller().ensure(profile, account.uuid(), paths, catalog, new ProgressCallback() {
+            @Override
+            public void update(String step, double fraction) {
+                Platform.runLater(() -> showProgress(step, fraction));
+            }
+
+            @Override
+            public void update(String step, double fraction, long bytesDone, long bytesTotal) {
+                update(step + " — " + ProgressFormat.megabytes(bytesDone, bytesTotal), fraction);
+            }
+        }).thenApply(target -> {
+            try {
+                ModCatalog.Game game = catalog.game(profile.id()).orElseThrow();
+                GameLauncher.Launched launched = GameLauncher.launch(account, game, target, paths,
+                        SettingsManager.get().settings());
+                launched.earlyExit().thenAccept(exit -> {
+                    if (exit == null) return;
+                    Platform.runLater(() -> playStatus.setText(GameLauncher.earlyExitMessage(exit)));
+                    FolderOpener.openLogs(new InstanceRef(game.id(), account.uuid()));
+                });
+                return target.notices();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).whenComplete((notices, error) -> Platform.runLater(() -> {
+            play.setDisable(false);
+            playProgress.setVisible(false);
+            if (error != null) {
+                System.err.println(UserErrors.describe(error).details());
+                playStatus.setText(UserErrors.describe(error).message());
+            } else {
+                playStatus.setText(profile.displayName() + " est lancé."
+                        + notices.stream().map(n -> "\n" + n).collect(Collectors.joining()));
+            }
+        }));
+    }
+
+    private void showProgress(String step, double fraction) {
+        playStatus.setText(step);
+        playProgress.setProgress(fraction);
+    }
+
     private void refreshAccounts() {
         MicrosoftAccount current = session.currentAccountProperty().get() instanceof MicrosoftAccount ma ? ma : null;
         triggerName.setText(current != null ? current.username() : "Aucun compte");
@@ -148,12 +232,12 @@ public class HomePage extends BorderPane {
 
     /**
      * Tête du compte depuis {@link HeadCache} (face puis calque, comme {@code SkinCard}), à défaut
-     * celle de Steve, le temps que {@link #fetchHead} remplisse le cache.
+     * celle de Steve, le temps que {@link #fetchHead} remplisse ou rafraîchisse le cache.
      */
     private Image head(MicrosoftAccount account) {
         Path cached = HeadCache.cachedFile(account.uuid());
         Image skin = cached != null ? new Image(cached.toUri().toString()) : null;
-        if (cached == null) fetchHead(account);
+        fetchHead(account);
         if (skin == null || skin.isError() || skin.getWidth() < 64) {
             skin = new Image(Objects.requireNonNull(getClass().getResourceAsStream(DEFAULT_SKIN)));
         }
@@ -167,7 +251,7 @@ public class HomePage extends BorderPane {
         return canvas.snapshot(params, null);
     }
 
-    /** Télécharge une fois le skin actif du compte dans {@link HeadCache}, puis redessine. */
+    /** Télécharge une fois par lancement le skin actif du compte dans {@link HeadCache}, puis redessine. */
     private void fetchHead(MicrosoftAccount account) {
         if (!headsRequested.add(account.uuid())) return;
         Thread.ofVirtual().name("lgf-head").start(() -> {

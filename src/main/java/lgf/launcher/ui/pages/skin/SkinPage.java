@@ -328,7 +328,9 @@ public class SkinPage extends StackPane implements Refreshable {
         // the FX thread can overwrite the fields while the upload runs.
         byte[] bytes = pendingBytes;
         String variant = pendingVariant;
-        String label = pendingLabel;
+        // A cape-only edit previews no skin and leaves pendingLabel unset: the status names the
+        // current skin instead of showing "null".
+        String label = Objects.requireNonNullElse(pendingLabel, "actuel");
         String capeId = pendingCapeId;
         String capturedUuid = account.uuid();
         uploading = true;
