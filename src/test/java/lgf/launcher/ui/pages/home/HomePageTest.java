@@ -9,17 +9,25 @@ import static lgf.launcher.ui.Ui.show;
 import static lgf.launcher.ui.Ui.signIn;
 import static lgf.launcher.ui.Ui.texts;
 import static lgf.launcher.ui.Ui.until;
+import static lgf.launcher.ui.Ui.all;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
 
 import org.junit.jupiter.api.Test;
 
 import lgf.launcher.core.install.Catalog;
+import lgf.launcher.core.launch.InstanceRef;
+import lgf.launcher.core.launch.MinecraftPaths;
 import lgf.launcher.core.skin.HeadCache;
 
 class HomePageTest {
@@ -50,6 +58,31 @@ class HomePageTest {
         run(() -> click(trigger(page)));
         run(() -> click(holding(page, "home-account-manage-row", "Gérer les comptes")));
         assertEquals(List.of("profile"), navigated);
+    }
+
+    @Test
+    void playInstallsThenStartsTheSelectedGameWithTheAccount() throws Exception {
+        var player = signIn("Accueil_Jeu");
+        HomePage page = fx(() -> {
+            Catalog.bootstrapSeed();
+            return show(new HomePage(s -> {}));
+        });
+        run(() -> click(nodes(page, "home-selected-version-banner").getFirst()));
+        run(() -> click(holding(page, "home-version-banner", "Survie")));
+        run(() -> click(all(page).filter(n -> n instanceof Button b && "Jouer".equals(b.getText()))
+                .findFirst().orElseThrow()));
+        until("the game started", () -> all(page).anyMatch(n -> n instanceof Label l
+                && l.getText() != null && l.getText().startsWith("Survie est lancé.")));
+        Path log = MinecraftPaths.defaultPaths().instanceDir(new InstanceRef("survie", player.uuid()))
+                .resolve("logs/latest.log");
+        until("the game's log naming the player", () -> {
+            try {
+                return Files.readString(log).contains("--username, Accueil_Jeu");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
     }
 
     /** The account switcher's trigger: the first account row, above the dropdown. */
