@@ -101,10 +101,13 @@ class GameInstallerTest {
         steps.clear();
         GameInstaller.LaunchTarget second = new GameInstaller()
                 .ensure(profile, uuid, paths, catalog(mods), progress).get(1, TimeUnit.MINUTES);
-        assertEquals(first, second);
+        assertEquals(new GameInstaller.LaunchTarget(first.versionId(), first.javaPath(), List.of()), second);
         assertTrue(steps.contains("Version déjà installée"), steps.toString());
 
-        ModCatalog.Mod corrupt = mod("lgf-zoom", "Zm5tR1cX", Policy.ALLOWED, Tracking.PINNED, perfLatest, null);
+        ModCatalog.Mod corrupt = new ModCatalog.Mod("lgf-zoom", "lgf-zoom", Policy.ALLOWED, zoom.source(),
+                zoom.modId(), zoom.projectId(), zoom.versionId(), zoom.version(),
+                new ModCatalog.ModFile(zoom.file().url(), perfLatest.sha512(), null), true, null, List.of(),
+                Tracking.PINNED);
         ExecutionException failure = assertThrows(ExecutionException.class, () -> new GameInstaller()
                 .ensure(profile, uuid, paths, catalog(List.of(mods.get(0), mods.get(1), mods.get(2), corrupt)),
                         progress).get(1, TimeUnit.MINUTES));

@@ -67,8 +67,14 @@ class HomePageTest {
             Catalog.bootstrapSeed();
             return show(new HomePage(s -> {}));
         });
-        run(() -> click(nodes(page, "home-selected-version-banner").getFirst()));
-        run(() -> click(holding(page, "home-version-banner", "Survie")));
+        // The list folds back whenever the catalog is republished (icons arriving): unfold, pick, repeat.
+        until("Survie selected", () -> {
+            List<String> shown = texts(page, "home-version-banner-label");
+            if (shown.equals(List.of("Survie"))) return true;
+            click(shown.contains("Survie") ? holding(page, "home-version-banner", "Survie")
+                    : nodes(page, "home-selected-version-banner").getFirst());
+            return false;
+        });
         run(() -> click(all(page).filter(n -> n instanceof Button b && "Jouer".equals(b.getText()))
                 .findFirst().orElseThrow()));
         until("the game started", () -> all(page).anyMatch(n -> n instanceof Label l
