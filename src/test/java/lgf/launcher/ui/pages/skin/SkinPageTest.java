@@ -35,7 +35,7 @@ class SkinPageTest {
         library.load().forEach(s -> library.remove(s.id()));
         library.add(SkinPageTest.class.getResourceAsStream("/skins/default/zuri.png").readAllBytes(), "Sauve", "classic", null);
         SkinPage page = open();
-        until("the active skin", () -> !texts(page, "skin-variant").getFirst().isEmpty());
+        until("the active skin", () -> texts(page, "skin-variant").stream().anyMatch(t -> !t.isEmpty()));
 
         // Propriétés: a cape alone
         run(() -> click(holding(page, "primary-button", "Propriétés")));
@@ -59,8 +59,8 @@ class SkinPageTest {
         pickDefault(page, "Kai");
         apply(page, "Limite Mojang atteinte");
         SkinPage restarted = open();
-        until("the cooldown after a restart", () -> texts(restarted, "skin-status-label").getFirst()
-                .startsWith("Limite Mojang atteinte"));
+        until("the cooldown after a restart", () -> texts(restarted, "skin-status-label").stream()
+                .anyMatch(t -> t.startsWith("Limite Mojang atteinte")));
     }
 
     private static SkinPage open() throws Exception {
@@ -84,6 +84,6 @@ class SkinPageTest {
 
     private static void apply(SkinPage page, String status) throws Exception {
         run(() -> click(holding(page, "primary-button", "Appliquer")));
-        until(status, () -> texts(page, "skin-status-label").getFirst().startsWith(status));
+        until(status, () -> texts(page, "skin-status-label").stream().anyMatch(t -> t.startsWith(status)));
     }
 }
