@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -44,6 +45,7 @@ import lgf.launcher.core.auth.MicrosoftAccount;
 import lgf.launcher.core.auth.SessionManager;
 import lgf.launcher.core.catalog.ModCatalog;
 import lgf.launcher.core.install.Catalog;
+import lgf.launcher.core.install.DevChannel;
 import lgf.launcher.core.install.GameChoices;
 import lgf.launcher.core.install.GameInstaller;
 import lgf.launcher.core.install.GameProfile;
@@ -169,11 +171,11 @@ public class HomePage extends BorderPane {
             playStatus.setText("Connectez-vous à un compte pour jouer.");
             return;
         }
-        ModCatalog catalog = Catalog.catalog();
+        ModCatalog prod = Catalog.catalog();
         MinecraftPaths paths = MinecraftPaths.defaultPaths();
         play.setDisable(true);
         playProgress.setVisible(true);
-        new GameInstaller().ensure(profile, account.uuid(), paths, catalog, new ProgressCallback() {
+        ProgressCallback progress = new ProgressCallback() {
             @Override
             public void update(String step, double fraction) {
                 Platform.runLater(() -> showProgress(step, fraction));
@@ -183,31 +185,39 @@ public class HomePage extends BorderPane {
             public void update(String step, double fraction, long bytesDone, long bytesTotal) {
                 update(step + " — " + ProgressFormat.megabytes(bytesDone, bytesTotal), fraction);
             }
-        }).thenApply(target -> {
-            try {
-                ModCatalog.Game game = catalog.game(profile.id()).orElseThrow();
-                GameLauncher.Launched launched = GameLauncher.launch(account, game, target, paths,
-                        SettingsManager.get().settings());
-                launched.earlyExit().thenAccept(exit -> {
-                    if (exit == null) return;
-                    Platform.runLater(() -> playStatus.setText(GameLauncher.earlyExitMessage(exit)));
-                    FolderOpener.openLogs(new InstanceRef(game.id(), account.uuid()));
-                });
-                return target.notices();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }).whenComplete((notices, error) -> Platform.runLater(() -> {
-            play.setDisable(false);
-            playProgress.setVisible(false);
-            if (error != null) {
-                System.err.println(UserErrors.describe(error).details());
-                playStatus.setText(UserErrors.describe(error).message());
-            } else {
-                playStatus.setText(profile.displayName() + " est lancé."
-                        + notices.stream().map(n -> "\n" + n).collect(Collectors.joining()));
-            }
-        }));
+        };
+        // Un jeu du canal dev s'installe et se lance avec les mods de son manifeste dev.
+        CompletableFuture.supplyAsync(() -> DevChannel.resolve(prod, profile.id(), account.uuid()))
+                .thenCompose(catalog -> new GameInstaller().ensure(profile, account.uuid(), paths, catalog, progress)
+                        .thenApply(target -> launch(account, catalog.game(profile.id()).orElseThrow(), target, paths)))
+                .whenComplete((notices, error) -> Platform.runLater(() -> {
+                    play.setDisable(false);
+                    playProgress.setVisible(false);
+                    if (error != null) {
+                        System.err.println(UserErrors.describe(error).details());
+                        playStatus.setText(UserErrors.describe(error).message());
+                    } else {
+                        playStatus.setText(profile.displayName() + " est lancé."
+                                + notices.stream().map(n -> "\n" + n).collect(Collectors.joining()));
+                    }
+                }));
+    }
+
+    /** Lance le jeu installé ; un arrêt précoce est signalé et ouvre le dossier des journaux. */
+    private List<String> launch(Account account, ModCatalog.Game game, GameInstaller.LaunchTarget target,
+                                MinecraftPaths paths) {
+        try {
+            GameLauncher.Launched launched = GameLauncher.launch(account, game, target, paths,
+                    SettingsManager.get().settings());
+            launched.earlyExit().thenAccept(exit -> {
+                if (exit == null) return;
+                Platform.runLater(() -> playStatus.setText(GameLauncher.earlyExitMessage(exit)));
+                FolderOpener.openLogs(new InstanceRef(game.id(), account.uuid()));
+            });
+            return target.notices();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void showProgress(String step, double fraction) {

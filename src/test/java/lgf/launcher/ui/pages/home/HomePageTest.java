@@ -11,6 +11,7 @@ import static lgf.launcher.ui.Ui.texts;
 import static lgf.launcher.ui.Ui.until;
 import static lgf.launcher.ui.Ui.all;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -63,20 +64,7 @@ class HomePageTest {
     @Test
     void playInstallsThenStartsTheSelectedGameWithTheAccount() throws Exception {
         var player = signIn("Accueil_Jeu");
-        HomePage page = fx(() -> {
-            Catalog.bootstrapSeed();
-            return show(new HomePage(s -> {}));
-        });
-        // The list folds back whenever the catalog is republished (icons arriving): unfold, pick, repeat.
-        until("Survie selected", () -> {
-            List<String> shown = texts(page, "home-version-banner-label");
-            if (shown.equals(List.of("Survie"))) return true;
-            click(shown.contains("Survie") ? holding(page, "home-version-banner", "Survie")
-                    : nodes(page, "home-selected-version-banner").getFirst());
-            return false;
-        });
-        run(() -> click(all(page).filter(n -> n instanceof Button b && "Jouer".equals(b.getText()))
-                .findFirst().orElseThrow()));
+        HomePage page = play("Survie");
         until("the game started", () -> all(page).anyMatch(n -> n instanceof Label l
                 && l.getText() != null && l.getText().startsWith("Survie est lancé.")));
         Path log = MinecraftPaths.defaultPaths().instanceDir(new InstanceRef("survie", player.uuid()))
@@ -89,6 +77,36 @@ class HomePageTest {
             }
         });
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+    }
+
+    @Test
+    void devGamePlayEndsInTheDevManifestRefusalAndStartsNothing() throws Exception {
+        // The bundled catalog lets this player alone on the dev game; the stand-in's dev manifest is signed by no pinned key.
+        var tester = signIn("Testeur");
+        HomePage page = play("Survie (dev)");
+        until("the refusal shown", () -> all(page).anyMatch(n -> n instanceof Label l
+                && "Erreur : Signature du manifeste invalide".equals(l.getText())));
+        assertFalse(fx(() -> all(page).anyMatch(n -> n instanceof Button b && "Jouer".equals(b.getText()) && b.isDisabled())));
+        assertFalse(Files.exists(MinecraftPaths.defaultPaths().instanceDir(new InstanceRef("dev-survie", tester.uuid()))
+                .resolve("logs/latest.log")));
+    }
+
+    /** Shows the home page, picks the game (the list folds back whenever the catalog is republished: unfold, pick, repeat), presses "Jouer". */
+    private static HomePage play(String game) throws Exception {
+        HomePage page = fx(() -> {
+            Catalog.bootstrapSeed();
+            return show(new HomePage(s -> {}));
+        });
+        until(game + " selected", () -> {
+            List<String> shown = texts(page, "home-version-banner-label");
+            if (shown.equals(List.of(game))) return true;
+            click(shown.contains(game) ? holding(page, "home-version-banner", game)
+                    : nodes(page, "home-selected-version-banner").getFirst());
+            return false;
+        });
+        run(() -> click(all(page).filter(n -> n instanceof Button b && "Jouer".equals(b.getText()))
+                .findFirst().orElseThrow()));
+        return page;
     }
 
     /** The account switcher's trigger: the first account row, above the dropdown. */
