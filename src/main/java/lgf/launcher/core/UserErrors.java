@@ -142,10 +142,11 @@ public final class UserErrors {
     }
 
     private static boolean mentionsDiskFull(String text) {
-        // Locale.ROOT keeps lowercasing independent of the user's locale; "No space left on
-        // device" matches through "space".
+        // Locale.ROOT keeps lowercasing independent of the user's locale; whole phrases are
+        // matched, so a path such as ".../workspace/..." in the message does not count.
         var lower = text.toLowerCase(java.util.Locale.ROOT);
-        return lower.contains("space") || lower.contains("espace")
+        return lower.contains("no space left") || lower.contains("not enough space")
+                || lower.contains("espace insuffisant") || lower.contains("aucun espace disponible")
                 || lower.contains("disk full");
     }
 

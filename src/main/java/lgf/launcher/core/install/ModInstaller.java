@@ -236,11 +236,12 @@ public class ModInstaller {
                 // fall back to the jar in mods/ or to the fallback's staged download, not the
                 // refused version.
                 Files.deleteIfExists(staging.resolve(jarName(choice.mod())));
+                // The fallback's jar is staged now, so the next pass's index sees what it provides.
+                stageMissing(modsDir, staging, List.of(fallback.mod()), progress);
                 entry.setValue(fallback);
                 settled = false;
                 break;
             }
-            // Le jar d'un repli encore absent est téléchargé par le stageMissing suivant.
         }
 
         // Sélection effective = mods d'origine, tracked remplacés par la version tenue, ordre stable.
