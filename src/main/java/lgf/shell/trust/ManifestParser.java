@@ -27,6 +27,8 @@ public final class ManifestParser {
             "con", "prn", "aux", "nul",
             "com1", "com2", "com3", "com4", "com5", "com6", "com7", "com8", "com9",
             "lpt1", "lpt2", "lpt3", "lpt4", "lpt5", "lpt6", "lpt7", "lpt8", "lpt9");
+    private static final Set<String> ROOT_KEYS = Set.of("schema", "revision", "displayVersion", "generatedAt",
+            "minSafeRevision", "minShellVersion", "requires", "jars", "latestShell");
     private static final Set<String> REQUIRES_KEYS =
             Set.of("minJreFeature", "javafxVersion", "javafxModules", "jdkModules", "nativeGrants");
     private static final Set<String> JAR_KEYS = Set.of("name", "url", "sha512", "size");
@@ -58,6 +60,7 @@ public final class ManifestParser {
             throw new ManifestException("Manifeste JSON illisible", e);
         }
         Map<String, Object> m = object(root, "manifeste");
+        rejectUnknown(m, ROOT_KEYS, "manifeste");
 
         long schema = longField(m, "schema", "manifeste");
         if (schema != SCHEMA) {
