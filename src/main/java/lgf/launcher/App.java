@@ -39,7 +39,7 @@ public class App extends Application {
     private Scene scene;
     /**
      * Name of the palette selectTheme treats as installed, and the one it removes from the
-     * stylesheets; it starts as the saved settings value exactly as read.
+     * stylesheets; it starts as the saved settings value, or "lgf" when that names no palette.
      */
     private String actualTheme;
 
@@ -90,6 +90,7 @@ public class App extends Application {
         scene = new Scene(root, visualBounds.getWidth() * 0.7, visualBounds.getHeight() * 0.7, Color.TRANSPARENT);
 
         actualTheme = lgf.launcher.core.settings.SettingsManager.get().settings().theme();
+        if (!cssPalette.containsKey(actualTheme)) actualTheme = "lgf";
 
         // The base sheet goes first and the palette last; selectTheme keeps that order by
         // appending its replacement.
@@ -103,7 +104,7 @@ public class App extends Application {
         for (int taille : List.of(16, 32, 64, 128, 256)) {
             // For taille 64 this loads /assets/icon/app-64.png; a missing size makes start throw.
             stage.getIcons().add(new Image(java.util.Objects.requireNonNull(
-                    getClass().getResourceAsStream("/assets/icon/app-" + taille + ".png"))));
+                    getClass().getResource("/assets/icon/app-" + taille + ".png")).toExternalForm()));
         }
         stage.setScene(scene);
         stage.setTitle("LGF Launcher");

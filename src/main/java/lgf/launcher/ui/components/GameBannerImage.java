@@ -51,8 +51,10 @@ public final class GameBannerImage {
       // classpath AVEC les mêmes dimensions de décodage.
       bannerImg.errorProperty().addListener((obs, oldErr, isErr) -> {
         // The fallback replaces the image, which fires the crop listener again, so a cropped view
-        // stays square after a decode error.
-        if (isErr) loadClasspathFallback(view, profile, decodeWidth, decodeHeight);
+        // stays square after a decode error. A view that already shows another image keeps it.
+        if (isErr && view.getImage() == bannerImg) {
+          loadClasspathFallback(view, profile, decodeWidth, decodeHeight);
+        }
       });
       view.setImage(bannerImg);
     } else {

@@ -48,9 +48,9 @@ public final class GameIconImage {
                     targetSize * HIDPI_DECODE, targetSize * HIDPI_DECODE,
                     true, true, true);
             // The fallback replaces the image in the same view once an asynchronous load error is
-            // flagged.
+            // flagged, unless the view has moved on to another image meanwhile.
             img.errorProperty().addListener((o, was, isErr) -> {
-                if (isErr) loadClasspathFallback(view, profile, targetSize);
+                if (isErr && view.getImage() == img) loadClasspathFallback(view, profile, targetSize);
             });
             view.setImage(img);
         } else {

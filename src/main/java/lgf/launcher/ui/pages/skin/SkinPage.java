@@ -162,9 +162,13 @@ public class SkinPage extends StackPane implements Refreshable {
                         if (AccountRevalidation.stillValid(capturedUuid, session.currentUuid())) {
                             resumeCooldownFor(capturedUuid);
                         }
-                    } else {
+                    } else if (AccountRevalidation.stillValid(capturedUuid, session.currentUuid())) {
                         setStatus(UserErrors.describe(err).message());
                     }
+                    return;
+                }
+                // A profile of an account the user has since left is dropped, as in applyPending.
+                if (!AccountRevalidation.stillValid(capturedUuid, session.currentUuid())) {
                     return;
                 }
                 // A missing capes list is treated as owning none, so later stream lookups never
@@ -180,8 +184,9 @@ public class SkinPage extends StackPane implements Refreshable {
                 activeSkin = profile.skins().stream()
                     .filter(s -> "ACTIVE".equals(s.state()))
                     .findFirst().orElse(null);
-                // A reload discards any unapplied skin preview.
+                // A reload discards any unapplied skin preview, and its name with it.
                 pendingBytes = null;
+                pendingLabel = null;
                 if (activeSkin == null) {
                     setStatus("Aucun skin actif");
                 } else {
@@ -408,6 +413,9 @@ public class SkinPage extends StackPane implements Refreshable {
                             resumeCooldownFor(capturedUuid);
                         }
                     }
+                    return;
+                }
+                if (!AccountRevalidation.stillValid(capturedUuid, session.currentUuid())) {
                     return;
                 }
                 // Keeps the previous activeSkin when the refreshed profile has no ACTIVE skin,

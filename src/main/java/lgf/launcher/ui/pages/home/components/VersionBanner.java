@@ -1,5 +1,6 @@
 package lgf.launcher.ui.pages.home.components;
 
+import javafx.animation.Animation;
 import javafx.animation.ScaleTransition;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
@@ -80,11 +81,12 @@ public class VersionBanner extends HBox {
     }
 
     public void toggle() {
-        // Stopping first avoids overlapping runs; the direction is read from the current scale, so
-        // a mid-animation toggle reverses from the nearest sign.
+        // The state is the running animation's target, else the current scale's sign (zero counts
+        // as positive, i.e. expanded), so a mid-animation toggle reverses that run; stopping
+        // avoids overlapping runs.
+        double current = animation.getStatus() == Animation.Status.RUNNING ? animation.getToX()
+                : seeMoreChevron.getScaleX() >= 0 ? 1 : -1;
         animation.stop();
-        // Zero counts as positive, i.e. expanded.
-        double current = seeMoreChevron.getScaleX() >= 0 ? 1 : -1;
         animation.setFromX(current);
         animation.setToX(-current);
         animation.play();
@@ -96,11 +98,13 @@ public class VersionBanner extends HBox {
      */
     public void setExpanded(boolean expanded) {
         double target = expanded ? 1 : -1;
-        double current = seeMoreChevron.getScaleX() >= 0 ? 1 : -1;
+        double current = animation.getStatus() == Animation.Status.RUNNING ? animation.getToX()
+                : seeMoreChevron.getScaleX() >= 0 ? 1 : -1;
         if (current == target) {
             return;
         }
-        // The state is compared by sign only, so calls with the state already reached do nothing.
+        // The state is compared by sign only, so calls with the state already reached or under way
+        // do nothing.
         toggle();
     }
 

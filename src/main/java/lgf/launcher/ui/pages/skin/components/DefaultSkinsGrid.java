@@ -58,7 +58,7 @@ public class DefaultSkinsGrid extends VBox
         // Fails right away with a NullPointerException if the skin's resource path is not on the
         // classpath. The failure happens here, not later inside Image.
         SkinCard card = SkinCard.forDefaultSkin(skin, new Image(
-                Objects.requireNonNull(getClass().getResourceAsStream(skin.resourcePath()))));
+                Objects.requireNonNull(getClass().getResource(skin.resourcePath())).toExternalForm()));
 
         card.onActivate(() -> onSelect.accept(skin));
         return card;

@@ -252,8 +252,8 @@ final class IdleAnimator
         // rotations X : négatif vers l'avant
         double lArmPitch = 0, rArmPitch = 0;
         // roll vers l'intérieur : positif pour le bras gauche, négatif pour le droit
-        double lArmRoll = -ARM_ROLL_REST + ARM_BREATH * inhale;
-        double rArmRoll = ARM_ROLL_REST - ARM_BREATH * inhale;
+        double lArmRoll = -ARM_ROLL_REST - ARM_BREATH * inhale;
+        double rArmRoll = ARM_ROLL_REST + ARM_BREATH * inhale;
         // The legs counter-rotate by equal amounts, so the weight appears to move from one foot to
         // the other.
         double lLeg = LEG_SHIFT * shift, rLeg = -LEG_SHIFT * shift;

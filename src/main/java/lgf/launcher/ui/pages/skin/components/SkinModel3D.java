@@ -377,13 +377,17 @@ public class SkinModel3D extends StackPane {
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
                 buf[y * w + x] = reader.getArgb(x, y);
+        // Visible pixels, then those bled in an earlier pass, which feed the next pass.
+        boolean[] filled = new boolean[w * h];
+        for (int i = 0; i < w * h; i++) filled[i] = buf[i] >>> 24 != 0;
         for (int pass = 0; pass < 2; pass++) {
             int[] next = buf.clone();
+            boolean[] nextFilled = filled.clone();
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
                     int idx = y * w + x;
-                    // Any pixel with nonzero alpha, even partial, is left unchanged.
-                    if (buf[idx] >>> 24 != 0) continue;
+                    // Any pixel with nonzero alpha, even partial, or already bled, is left unchanged.
+                    if (filled[idx]) continue;
                     int sumR = 0, sumG = 0, sumB = 0, count = 0;
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
@@ -391,7 +395,7 @@ public class SkinModel3D extends StackPane {
                             int nx = x + dx, ny = y + dy;
                             if (nx < 0 || nx >= w || ny < 0 || ny >= h) continue;
                             int n = buf[ny * w + nx];
-                            if (n >>> 24 == 0) continue;
+                            if (!filled[ny * w + nx]) continue;
                             sumR += (n >> 16) & 0xFF;
                             sumG += (n >> 8) & 0xFF;
                             sumB += n & 0xFF;
@@ -400,10 +404,14 @@ public class SkinModel3D extends StackPane {
                     }
                     // Alpha stays 0, so the pixel remains invisible and only its RGB changes. A
                     // pixel with no visible neighbour keeps its original value for this pass.
-                    if (count > 0) next[idx] = (sumR / count) << 16 | (sumG / count) << 8 | (sumB / count);
+                    if (count > 0) {
+                        next[idx] = (sumR / count) << 16 | (sumG / count) << 8 | (sumB / count);
+                        nextFilled[idx] = true;
+                    }
                 }
             }
             buf = next;
+            filled = nextFilled;
         }
         WritableImage dst = new WritableImage(w, h);
         PixelWriter writer = dst.getPixelWriter();

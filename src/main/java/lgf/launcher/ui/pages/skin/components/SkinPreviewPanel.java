@@ -27,6 +27,9 @@ public class SkinPreviewPanel extends VBox {
     private final Label errorLabel = new Label();
     private final LgfButton applyBtn;
     private final LgfButton propertiesBtn;
+    /** Latest skin and cape images asked for; an earlier one that finishes later is dropped. */
+    private Image skinImage;
+    private Image capeImage;
 
     public SkinPreviewPanel(Runnable onEdit, Runnable onApply) {
         super(8);
@@ -63,6 +66,7 @@ public class SkinPreviewPanel extends VBox {
         // The image is decoded synchronously from the bytes, so detection below sees its final
         // pixels without waiting for progress.
         var img = new javafx.scene.image.Image(new java.io.ByteArrayInputStream(bytes));
+        skinImage = img;
         // An explicit variant wins; only a null variant falls back to detecting the model from the
         // image, and anything other than "classic" means Slim.
         boolean classic = variant != null
@@ -73,7 +77,9 @@ public class SkinPreviewPanel extends VBox {
         // Texture preparation runs off the JavaFX thread, and only the final setSkin call is
         // posted back to it with runLater.
         java.util.concurrent.CompletableFuture.supplyAsync(() -> SkinModel3D.process(img))
-                .thenAccept(textures -> Platform.runLater(() -> model3D.setSkin(textures, classic)));
+                .thenAccept(textures -> Platform.runLater(() -> {
+                    if (img == skinImage) model3D.setSkin(textures, classic);
+                }));
     }
 
     /** Affiche un skin depuis son URL */
@@ -115,9 +121,10 @@ public class SkinPreviewPanel extends VBox {
     public void showCape(String capeUrl) {
         // The true flag loads in the background, so the image may not be ready on return.
         Image img = new Image(capeUrl, true);
+        capeImage = img;
 
         Runnable apply = () -> {
-            if (!img.isError()) model3D.setCape(img);
+            if (!img.isError() && img == capeImage) model3D.setCape(img);
         };
 
         // An image already complete, such as a cached one, fires no further progress change, so it
@@ -134,11 +141,14 @@ public class SkinPreviewPanel extends VBox {
     }
 
     public void clearCape() {
+        capeImage = null;
         model3D.clearCape();
     }
 
     /** Vide l'aperçu (aucun skin) */
     public void clear() {
+        skinImage = null;
+        capeImage = null;
         model3D.clear();
         nameLabel.setText("");
         variantLabel.setText("");
@@ -149,17 +159,21 @@ public class SkinPreviewPanel extends VBox {
      */
     private void render(String url, Boolean forcedClassic, Runnable onError) {
         Image img = new Image(url, true);
+        skinImage = img;
         // The previous error is cleared first, which hides errorLabel through its visibility
         // binding.
         errorLabel.setText("");
 
         Runnable apply = () -> {
+            if (img != skinImage) return;
             boolean classic = forcedClassic != null
                     ? forcedClassic
                     : "classic".equals(SkinModels.detect(img));
             variantLabel.setText("Variante : " + (classic ? "Classic" : "Slim"));
                 java.util.concurrent.CompletableFuture.supplyAsync(() -> SkinModel3D.process(img))
-                        .thenAccept(textures -> Platform.runLater(() -> model3D.setSkin(textures, classic)));
+                        .thenAccept(textures -> Platform.runLater(() -> {
+                            if (img == skinImage) model3D.setSkin(textures, classic);
+                        }));
         };
 
         // Same immediate-or-listen pattern as showCape, so apply runs once whether loading
@@ -176,7 +190,7 @@ public class SkinPreviewPanel extends VBox {
         // On failure the message is shown in the panel and the caller's callback also runs, in
         // that order.
         img.errorProperty().addListener((obs, oldError, hasError) -> {
-            if (!hasError) {
+            if (!hasError || img != skinImage) {
                 return;
             }
 
