@@ -246,9 +246,6 @@ public class ModInstaller {
 
         // Sélection effective = mods d'origine, tracked remplacés par la version tenue, ordre stable.
 
-        // Télécharge les jars des replis encore absents.
-        stageMissing(modsDir, staging, choices.values().stream().map(Choice::mod).toList(), progress);
-        
         // Every mod of the selection has a choice, so get never returns null here; the order stays
         // that of the selection, not of the choices map.
         List<ModCatalog.Mod> effective = selection.stream()
