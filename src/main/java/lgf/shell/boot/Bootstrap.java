@@ -137,7 +137,7 @@ public final class Bootstrap {
     /** Décision de mise à jour du shell à partir du manifeste et du plancher miroir, puis relève du miroir. */
     private static ShellUpdatePolicy.ShellDecision decideShellUpdate(
         AppLayout appLayout, State state, Manifest manifest, long shellProtocolVersion) throws IOException {
-        var mirror = new PreferencesFloorMirror(Preferences.userRoot().node("lgf/launcher"));
+        var mirror = new PreferencesFloorMirror(Preferences.userRoot().node(PreferencesFloorMirror.NODE_PATH));
         var decision = ShellUpdatePolicy.decide(
             state, manifest.minShellVersion(), manifest.latestShell().orElse(null),
             shellProtocolVersion, mirror.readShellFloor());
@@ -224,7 +224,7 @@ public final class Bootstrap {
     private static RemoteUpdater remoteUpdater(ShellCapabilities capabilities) {
         HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
         URI base = URI.create(System.getProperty(UPDATE_URL_PROPERTY, DEFAULT_UPDATE_URL));
-        var mirror = new PreferencesFloorMirror(Preferences.userRoot().node("lgf/launcher"));
+        var mirror = new PreferencesFloorMirror(Preferences.userRoot().node(PreferencesFloorMirror.NODE_PATH));
         return new RemoteUpdater(
             new RemoteManifestFetcher(http, base),
             new JarStager(http),
@@ -299,7 +299,7 @@ public final class Bootstrap {
     private static void persistHealthy(AppLayout appLayout, State healthy, long resolvedRevision) {
         try {
             StateStore.commit(appLayout, healthy);
-            new PreferencesFloorMirror(Preferences.userRoot().node("lgf/launcher")).bumpTo(resolvedRevision);
+            new PreferencesFloorMirror(Preferences.userRoot().node(PreferencesFloorMirror.NODE_PATH)).bumpTo(resolvedRevision);
         } catch (IOException e) {
             System.err.println("État sain non persisté : " + e.getMessage());
         }
