@@ -74,7 +74,7 @@ public final class Bootstrap {
      * d'écriture d'état. Le payload s'exécute dans le {@code try} du verrou.
      */
     private static void launchManaged(AppLayout appLayout, String[] args) throws Exception {
-        long shellProtocolVersion = 2L;
+        long shellProtocolVersion = ShellVersion.current();
         ShellCapabilities capabilities = ShellCapabilities.detect();
         try (UpdateLock lock = UpdateLock.tryAcquire(appLayout).orElse(null)) {
             boolean managed = lock != null;
@@ -229,7 +229,7 @@ public final class Bootstrap {
             new RemoteManifestFetcher(http, base),
             new JarStager(http),
             ManifestKeys.PUBKEYS,
-            2L,
+            ShellVersion.current(),
             capabilities.gate(),
             mirror);
     }
