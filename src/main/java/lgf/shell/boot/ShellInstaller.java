@@ -6,5 +6,5 @@ import java.nio.file.Path;
 /** Lancement détaché de l'installation d'une version du shell. */
 public interface ShellInstaller {
 
-    void launchDetached(Path shellExe, String installRoot, long version) throws IOException;
+    void launchDetached(Path setupExe, String launcherCommand, long shellPid) throws IOException;
 }
