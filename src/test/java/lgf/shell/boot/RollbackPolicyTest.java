@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lgf.shell.fs.AppLayout;
 import lgf.shell.trust.Manifest;
 
-/** S3 rollback : classe de panne, blacklist, tentatives, blocage d'environnement. */
+/** Rollback : classe de panne, blacklist, tentatives, blocage d'environnement. */
 class RollbackPolicyTest {
 
     @TempDir

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lgf.shell.fs.AppLayout;
 import lgf.shell.trust.Manifest;
 
-/** S4 mise à jour distante du payload, S5 mise à jour du shell, GC et purge du staging. */
+/** Mise à jour distante du payload, mise à jour du shell, GC et purge du staging. */
 class UpdateTest {
 
     private static final byte[] JAR = "launcher-7".getBytes(StandardCharsets.UTF_8);
