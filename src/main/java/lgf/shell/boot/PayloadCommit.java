@@ -84,7 +84,7 @@ public final class PayloadCommit {
 
     /**
      * Nouvel état pointant sur {@code revision} ; plancher distant, {@code knownGood},
-     * {@code faulty} et shell sont repris, le cinquième champ est remis à {@code null}.
+     * {@code faulty} et shell sont repris, {@code inflight} est remis à {@code null}.
      */
     private static State flipCurrent(State previous, long revision) {
         return new State(revision, previous.floorRemote(), previous.knownGood(),
