@@ -4,11 +4,13 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javafx.concurrent.Task;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -30,6 +32,7 @@ import lgf.launcher.core.install.PackInstaller;
 import lgf.launcher.core.launch.InstanceRef;
 import lgf.launcher.core.launch.MinecraftPaths;
 import lgf.launcher.core.mods.modrinth.ModrinthCache;
+import lgf.launcher.core.mods.modrinth.ModrinthClient;
 import lgf.launcher.core.mods.modrinth.dto.ModrinthProject;
 import lgf.launcher.ui.components.LgfButton;
 import lgf.launcher.ui.components.LgfScrollPane;
@@ -155,7 +158,7 @@ public class ModsView extends VBox {
         // Only a Microsoft account supplies a uuid to the gate; any other account passes null.
         String uuid = SessionManager.get().currentAccountProperty().get()
                 instanceof MicrosoftAccount ms ? ms.uuid() : null;
-        var task = new ModsViewClosure(this, prod, uuid);
+        var task = new DevGateTask(this, prod, uuid);
         task.setOnSucceeded(event -> applyDevResult(task.getValue(), profile));
         task.setOnFailed(event -> {
             // La cause ne part que dans la console ; la page affiche un message générique.
@@ -225,7 +228,7 @@ public class ModsView extends VBox {
         if (ids.isEmpty()) {
             return;
         }
-        var task = new ModsViewClosure2(this, ids);
+        var task = new ModrinthProjectsTask(this, ids);
         // Metadata fetched later is merged into the shared cache and into the same known map used
         // for the first render. The banners are then rebuilt so names and icons replace the
         // catalog fallbacks. A null or empty result leaves the first render as it is.
@@ -552,5 +555,50 @@ public class ModsView extends VBox {
     private void hideStatus() {
         status.setVisible(false);
         status.setManaged(false);
+    }
+
+    /*
+     * Runs DevModsGate.resolve off the JavaFX thread as a Task, for the given catalog, the owning
+     * view's game id and the uuid. The view is required non-null and kept, so gameId is read when the
+     * task runs rather than when it is built.
+     */
+    private static class DevGateTask extends Task<DevModsGate.Result> {
+        final ModCatalog prod;
+        final String uuid;
+        final ModsView view;
+
+        DevGateTask(final ModsView view, final ModCatalog prod, final String uuid) {
+            this.prod = prod;
+            this.uuid = uuid;
+            Objects.requireNonNull(view);
+            this.view = view;
+            super();
+        }
+
+        @Override
+        protected DevModsGate.Result call() {
+            // The Task's value is the gate result, read through the Task's value or success handling.
+            return DevModsGate.resolve(prod, this.view.gameId, uuid);
+        }
+    }
+
+    /*
+     * Fetches Modrinth project details for a list of ids as a JavaFX Task, so the network call stays
+     * off the UI thread.
+     */
+    private static class ModrinthProjectsTask extends Task<List<ModrinthProject>> {
+        final List<String> ids;
+
+        ModrinthProjectsTask(final ModsView view, final List<String> ids) {
+            this.ids = ids;
+            // The view is only checked for null; the task never stores it.
+            Objects.requireNonNull(view);
+            super();
+        }
+
+        @Override
+        protected List<ModrinthProject> call() throws Exception {
+            return ModrinthClient.getProjects(this.ids);
+        }
     }
 }
