@@ -103,7 +103,7 @@ public class App extends Application {
         // Une icône par taille, de 16 à 256 px.
         for (int taille : List.of(16, 32, 64, 128, 256)) {
             // For taille 64 this loads /assets/icon/app-64.png; a missing size makes start throw.
-            stage.getIcons().add(new Image(java.util.Objects.requireNonNull(
+            stage.getIcons().add(new Image(Objects.requireNonNull(
                     getClass().getResource("/assets/icon/app-" + taille + ".png")).toExternalForm()));
         }
         stage.setScene(scene);
@@ -120,7 +120,7 @@ public class App extends Application {
         // Runs after show, so any overlay is added to the root of a scene already on screen.
         maybeShowWelcome(root, shell);
         // Différé d'un passage du thread UI, après le premier affichage.
-        javafx.application.Platform.runLater(lgf.shell.boot.HealthBeacon::fire);
+        Platform.runLater(lgf.shell.boot.HealthBeacon::fire);
     }
 
     /**

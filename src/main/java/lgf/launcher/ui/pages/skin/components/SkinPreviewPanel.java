@@ -65,7 +65,7 @@ public class SkinPreviewPanel extends VBox {
     public void showSkinBytes(byte[] bytes, String variant, String name) {
         // The image is decoded synchronously from the bytes, so detection below sees its final
         // pixels without waiting for progress.
-        var img = new javafx.scene.image.Image(new java.io.ByteArrayInputStream(bytes));
+        var img = new Image(new java.io.ByteArrayInputStream(bytes));
         skinImage = img;
         // An explicit variant wins; only a null variant falls back to detecting the model from the
         // image, and anything other than "classic" means Slim.

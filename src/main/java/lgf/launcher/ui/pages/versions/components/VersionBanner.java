@@ -49,7 +49,7 @@ public class VersionBanner extends Pane {
 
     private static final String FOLDER_ICON = "M1.5 3.5 A1.5 1.5 0 0 1 3 2 H7.2 L9 4 H15 A1.5 1.5 0 0 1 16.5 5.5 V12.5 A1.5 1.5 0 0 1 15 14 H3 A1.5 1.5 0 0 1 1.5 12.5 Z";
 
-    public VersionBanner(GameProfile profile, java.util.function.Consumer<String> onError) {
+    public VersionBanner(GameProfile profile, Consumer<String> onError) {
         // A null display name becomes an empty id, which then matches only the empty query.
         setId(Objects.requireNonNullElse(profile.displayName(), "").toLowerCase());
         getStyleClass().add("version-banner");
@@ -71,7 +71,7 @@ public class VersionBanner extends Pane {
         backdrop.setClip(clip);
 
         // Icône du jeu remontée pour ne pas recouvrir la zone du nom + version en bas de la carte
-        StackPane.setMargin(icon, new javafx.geometry.Insets(0, 0, 40, 0));
+        StackPane.setMargin(icon, new Insets(0, 0, 40, 0));
 
         Label name = new Label(profile.displayName());
         name.getStyleClass().add("version-banner-label");
@@ -118,7 +118,7 @@ public class VersionBanner extends Pane {
     }
 
     /** Ouvre le dossier du jeu, en signalant l'échec sur le thread UI. */
-    private static void openFolder(GameProfile profile, java.util.function.Consumer<String> onError) {
+    private static void openFolder(GameProfile profile, Consumer<String> onError) {
         // The folder is found from the profile id and the current session's UUID. The future then
         // reports whether it was opened.
         FolderOpener.openInstance(profile.id(), SessionManager.get().currentUuid())
