@@ -174,7 +174,8 @@ public class ModInstaller {
             outcome = new TrackedResolver.Outcome(Map.of(), List.of());
         } else {
             progress.update("Recherche des dernières versions…", 0);
-            outcome = TrackedResolver.resolve(game, tracked, lookup, InstallTuning.MODRINTH_RESOLVE_DEADLINE, 6);
+            outcome = TrackedResolver.resolve(game, tracked, lookup, InstallTuning.MODRINTH_RESOLVE_DEADLINE,
+                    InstallTuning.PARALLEL_RESOLVES);
         }
 
         // Mod suivi : un jar déjà à la dernière version est gardé, sinon la dernière version devient candidate.
@@ -482,7 +483,7 @@ public class ModInstaller {
         AtomicInteger done = new AtomicInteger();
         // The permit is taken inside each virtual thread, so all tasks start at once but at most 4
         // downloads run together.
-        Semaphore permits = new Semaphore(4);
+        Semaphore permits = new Semaphore(InstallTuning.PARALLEL_DOWNLOADS);
         progress.update("Téléchargement mods… (0/" + missing.size() + ")", 0d);
 
         List<CompletableFuture<Void>> futures = new ArrayList<>();

@@ -175,7 +175,7 @@ public final class PackInstaller {
                         e.getValue().kind().loader, e.getValue().pack().allowOlderVersion()))
                 .toList();
         TrackedResolver.Outcome outcome = TrackedResolver.resolve(
-                targets, game.mcVersion(), lookup, InstallTuning.PACK_RESOLVE_DEADLINE, 6);
+                targets, game.mcVersion(), lookup, InstallTuning.PACK_RESOLVE_DEADLINE, InstallTuning.PARALLEL_RESOLVES);
 
         ArrayList<String> installed = new ArrayList<>();
         ArrayList<String> failed = new ArrayList<>();
