@@ -40,7 +40,8 @@ public class FabricInstaller {
     public String install(MinecraftPaths paths, String mcVersion, ProgressCallback progress)
             throws IOException, InterruptedException {
         progress.update("Recherche loader Fabric stable…", 0.0);
-        return install(paths, mcVersion, latestStableLoader(mcVersion, Downloader.REQUEST_TIMEOUT, 3), progress);
+        return install(paths, mcVersion,
+                latestStableLoader(mcVersion, Downloader.REQUEST_TIMEOUT, Downloader.MAX_ATTEMPTS), progress);
     }
 
     // 2) installe avec un loader figé
