@@ -31,7 +31,7 @@ import lgf.launcher.core.nbt.NbtCompound;
 import lgf.launcher.core.nbt.NbtIO;
 import lgf.stubs.StandIn;
 
-/** L7, the install half: GameInstaller.ensure against the stand-in of the outside hosts. */
+/** The install half: GameInstaller.ensure against the stand-in of the outside hosts. */
 class GameInstallerTest {
 
     private static ModrinthVersion version(String projectId, String mc) throws Exception {

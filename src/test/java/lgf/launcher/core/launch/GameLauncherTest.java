@@ -35,7 +35,7 @@ class GameLauncherTest {
 
     private static final Account ALEX = new LegacyAccount("Alex", "0123456789abcdef0123456789abcdef", "jeton");
 
-    /** L7: install then play against the stand-in; a second play is already installed; a crash on start is reported. */
+    /** Install then play against the stand-in; a second play is already installed; a crash on start is reported. */
     @Test
     void installThenPlayStartsTheGameAndReportsAnEarlyCrash() throws Exception {
         StandIn.shared();
