@@ -64,9 +64,9 @@ class GameLauncherTest {
                 .get(2, TimeUnit.MINUTES);
         assertTrue(bytes.get() > 0, "byte counts reach the caller");
         Path instance = paths.instanceDir(new InstanceRef("survie", account.uuid()));
-        GameLauncher.Launched game1 = GameLauncher.launch(account, game, target, paths, settings);
+        GameLauncher.Launched launched = GameLauncher.launch(account, game, target, paths, settings);
         try {
-            String log = awaitLog(instance, game1.process());
+            String log = awaitLog(instance, launched.process());
             assertTrue(log.contains("--username, Alex,"), log);
             assertTrue(log.contains("--quickPlayMultiplayer, play.launcher.example"), log);
             assertTrue(log.contains("--gameDir, " + instance + ","), log);
@@ -78,8 +78,8 @@ class GameLauncherTest {
             assertTrue(Files.isRegularFile(paths.nativesForVersion(target.versionId()).resolve("native-" + OsInfo.NAME + ".txt")));
             assertTrue(Files.readString(instance.resolve("logs/console.log")).contains("Stand-in game started"));
         } finally {
-            game1.process().destroy();
-            game1.process().waitFor(10, TimeUnit.SECONDS);
+            launched.process().destroy();
+            launched.process().waitFor(10, TimeUnit.SECONDS);
         }
 
         steps.clear();
