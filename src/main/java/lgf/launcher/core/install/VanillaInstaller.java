@@ -61,11 +61,11 @@ public class VanillaInstaller {
         // 2. Télécharger client.json → parser le manifest de version
         progress.update("Telechargement client.json " + mcVersion + "…", 0.05);
         Path versionJsonPath = paths.versionJson(mcVersion);
-        java.nio.file.Files.createDirectories(versionJsonPath.getParent());
+        Files.createDirectories(versionJsonPath.getParent());
         // The version JSON is written to disk first and then re-read, so a hash mismatch stops the
         // install before parsing.
         downloader.downloadFile(URI.create(entry.url()), versionJsonPath, entry.sha1()); // vérifie le SHA1
-        VersionManifest manifest = gson.fromJson(java.nio.file.Files.readString(versionJsonPath),
+        VersionManifest manifest = gson.fromJson(Files.readString(versionJsonPath),
                 VersionManifest.class);
 
         // 2b. Vérification de l'espace disque avant le gros téléchargement
@@ -107,12 +107,12 @@ public class VanillaInstaller {
         if (manifest.assetIndex != null && manifest.assetIndex.url != null) {
             progress.update("Telechargement asset index…", 0.50);
             Path indexDir = paths.assets().resolve("indexes");
-            java.nio.file.Files.createDirectories(indexDir);
+            Files.createDirectories(indexDir);
             Path indexPath = indexDir.resolve(manifest.assetIndex.id + ".json");
             downloader.downloadFile(URI.create(manifest.assetIndex.url), indexPath, manifest.assetIndex.sha1);
 
             // 6. Assets objects (préfixe = 2 premiers chars du SHA1)
-            AssetIndexFile assetIndexFile = gson.fromJson(java.nio.file.Files.readString(indexPath),
+            AssetIndexFile assetIndexFile = gson.fromJson(Files.readString(indexPath),
                     AssetIndexFile.class);
             // The asset names (map keys) are dropped; files are stored only by hash, so identical
             // content shared by two names lands on the same path.

@@ -61,7 +61,7 @@ public class ArgumentResolver {
      * Répertoire de travail effectif du jeu : {@code opts.gameDir()} si fourni
      * (instance), sinon {@code paths.gameDir()} (racine).
      */
-    private static java.nio.file.Path effectiveGameDir(MinecraftPaths paths, LaunchOptions opts) {
+    private static Path effectiveGameDir(MinecraftPaths paths, LaunchOptions opts) {
         // An instance directory, when set, takes precedence over the shared root game directory.
         return opts.gameDir() != null ? opts.gameDir() : paths.gameDir();
     }

@@ -31,8 +31,8 @@ public class ArgumentRule {
         }.getType();
 
         @Override
-        public ArgumentRule deserialize(com.google.gson.JsonElement json,
-                java.lang.reflect.Type type,
+        public ArgumentRule deserialize(JsonElement json,
+                Type type,
                 JsonDeserializationContext ctx) {
             // A bare string argument has no rules, so it always applies.
             if (json.isJsonPrimitive()) {

@@ -6,17 +6,17 @@ import java.util.List;
 public record LaunchOptions(
         Account account,
         String versionId,
-        java.nio.file.Path gameDir,    // instance .minecraft/ ; null → utilise paths.gameDir()
-        java.nio.file.Path javaPath,
+        Path gameDir,    // instance .minecraft/ ; null → utilise paths.gameDir()
+        Path javaPath,
         int memoryMinMb,
         int memoryMaxMb,
-        java.util.List<String> extraJvmArgs,
+        List<String> extraJvmArgs,
         String launcherName,           // jamais null
         String launcherVersion,        // jamais null
         String quickPlayMultiplayer) { // adresse du serveur, null si vide
 
     public LaunchOptions {
-        if (extraJvmArgs == null) extraJvmArgs = java.util.List.of();
+        if (extraJvmArgs == null) extraJvmArgs = List.of();
         // A blank server address is normalised to null, which the resolver later turns back into
         // an empty string.
         if (quickPlayMultiplayer != null && quickPlayMultiplayer.isBlank()) quickPlayMultiplayer = null;
@@ -40,9 +40,9 @@ public record LaunchOptions(
     public static class Builder {
         private final Account account;
         private final String versionId;
-        private java.nio.file.Path gameDir, javaPath;
+        private Path gameDir, javaPath;
         private int memoryMinMb = 512, memoryMaxMb = 2048;
-        private java.util.List<String> extraJvmArgs = java.util.List.of();
+        private List<String> extraJvmArgs = List.of();
         private String launcherName = "LGF-Launcher", launcherVersion = "0.1";
         private String quickPlayMultiplayer;
 
@@ -51,11 +51,11 @@ public record LaunchOptions(
             this.versionId = versionId;
         }
 
-        public Builder gameDir(java.nio.file.Path p) { this.gameDir = p; return this; }
-        public Builder javaPath(java.nio.file.Path p) { this.javaPath = p; return this; }
+        public Builder gameDir(Path p) { this.gameDir = p; return this; }
+        public Builder javaPath(Path p) { this.javaPath = p; return this; }
         public Builder memoryMinMb(int m) { this.memoryMinMb = m; return this; }
         public Builder memoryMaxMb(int m) { this.memoryMaxMb = m; return this; }
-        public Builder extraJvmArgs(java.util.List<String> a) { this.extraJvmArgs = a; return this; }
+        public Builder extraJvmArgs(List<String> a) { this.extraJvmArgs = a; return this; }
         public Builder launcherName(String n) { this.launcherName = n; return this; }
         public Builder launcherVersion(String v) { this.launcherVersion = v; return this; }
         public Builder quickPlayMultiplayer(String address) { this.quickPlayMultiplayer = address; return this; }

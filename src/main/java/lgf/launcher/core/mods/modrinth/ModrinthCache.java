@@ -74,7 +74,7 @@ public final class ModrinthCache {
 
         // Copied into a mutable map because load may return an immutable one; an id already
         // present keeps its position and only its value is replaced.
-        java.util.LinkedHashMap<String, ModrinthProject> merged = new java.util.LinkedHashMap<>(load(file));
+        LinkedHashMap<String, ModrinthProject> merged = new LinkedHashMap<>(load(file));
         // Projects without an id are dropped; if fresh holds the same id twice, the later one
         // wins.
         fresh.stream().filter(p -> p != null && p.id() != null)

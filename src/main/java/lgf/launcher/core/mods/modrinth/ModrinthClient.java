@@ -152,7 +152,7 @@ public final class ModrinthClient {
         return new ModrinthVersion(optString(version, "id"), optString(version, "project_id"),
                 optString(version, "version_number"), optString(version, "version_type"),
                 optString(version, "date_published"), url, optString(file, "filename"),
-                sha512.toLowerCase(java.util.Locale.ROOT), hashes == null ? null : optString(hashes, "sha1"));
+                sha512.toLowerCase(Locale.ROOT), hashes == null ? null : optString(hashes, "sha1"));
     }
 
     private static String optString(JsonObject obj, String key) {
