@@ -95,7 +95,7 @@ public class App extends Application {
         // The base sheet goes first and the palette last; selectTheme keeps that order by
         // appending its replacement.
         scene.getStylesheets().addAll(Objects.requireNonNull(getClass().getResource("/assets/theme/style.css")).toExternalForm(),
-                cssPalette.getOrDefault(actualTheme, cssPalette.get("lgf")));
+                cssPalette.get(actualTheme));
 
         // Fenêtre sans cadre. Doit précéder stage.show().
         stage.initStyle(StageStyle.TRANSPARENT);

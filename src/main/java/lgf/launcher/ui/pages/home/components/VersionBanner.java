@@ -81,11 +81,8 @@ public class VersionBanner extends HBox {
     }
 
     public void toggle() {
-        // The state is the running animation's target, else the current scale's sign (zero counts
-        // as positive, i.e. expanded), so a mid-animation toggle reverses that run; stopping
-        // avoids overlapping runs.
-        double current = animation.getStatus() == Animation.Status.RUNNING ? animation.getToX()
-                : seeMoreChevron.getScaleX() >= 0 ? 1 : -1;
+        // A mid-animation toggle reverses that run; stopping avoids overlapping runs.
+        double current = state();
         animation.stop();
         animation.setFromX(current);
         animation.setToX(-current);
@@ -98,14 +95,21 @@ public class VersionBanner extends HBox {
      */
     public void setExpanded(boolean expanded) {
         double target = expanded ? 1 : -1;
-        double current = animation.getStatus() == Animation.Status.RUNNING ? animation.getToX()
-                : seeMoreChevron.getScaleX() >= 0 ? 1 : -1;
-        if (current == target) {
+        if (state() == target) {
             return;
         }
         // The state is compared by sign only, so calls with the state already reached or under way
         // do nothing.
         toggle();
+    }
+
+    /**
+     * 1 (déplié) ou -1 (replié) : la cible de l'animation en cours, sinon le signe de l'échelle
+     * du chevron (zéro compte comme déplié).
+     */
+    private double state() {
+        return animation.getStatus() == Animation.Status.RUNNING ? animation.getToX()
+                : seeMoreChevron.getScaleX() >= 0 ? 1 : -1;
     }
 
     /** Déclenche {@code action} au clic sur ce bandeau ou à son activation au clavier. */
